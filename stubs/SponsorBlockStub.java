@@ -20,7 +20,9 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +31,12 @@ public class SponsorBlockStub {
     private static final Pattern VIDEO_ID = Pattern.compile("\"videoID\"\\s*:\\s*\"([^\"]*)\"");
 
     public static void main(String[] args) throws Exception {
-        List<String> entries = topLevelElements(Files.readString(Path.of(args[0])));
+        // Each entry's videoID hash, worked out once at start.
+        Map<String, String> hashByEntry = new LinkedHashMap<>();
+        for (String entry : topLevelElements(Files.readString(Path.of(args[0])))) {
+            Matcher m = VIDEO_ID.matcher(entry);
+            if (m.find()) hashByEntry.put(entry, sha256Hex(m.group(1)));
+        }
         int port = Integer.parseInt(args[1]);
         boolean fail = args.length > 2 && args[2].equals("--fail");
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -44,10 +51,9 @@ public class SponsorBlockStub {
             } else {
                 String prefix = path.substring(PATH.length()).toLowerCase();
                 List<String> matches = new ArrayList<>();
-                for (String entry : entries) {
-                    Matcher m = VIDEO_ID.matcher(entry);
-                    if (m.find() && sha256Hex(m.group(1)).startsWith(prefix)) matches.add(entry);
-                }
+                hashByEntry.forEach((entry, hash) -> {
+                    if (hash.startsWith(prefix)) matches.add(entry);
+                });
                 if (matches.isEmpty()) send(exchange, 404, "Not Found");
                 else send(exchange, 200, "[" + String.join(",", matches) + "]");
             }
@@ -84,13 +90,9 @@ public class SponsorBlockStub {
         return out;
     }
 
-    static String sha256Hex(String text) throws IOException {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-            return HexFormat.of().formatHex(digest);
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
+    static String sha256Hex(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+        return HexFormat.of().formatHex(digest);
     }
 
     static void send(HttpExchange exchange, int status, String body) throws IOException {
